@@ -59,8 +59,8 @@ class MainActivity : AppCompatActivity() {
             //retrieved result and split contacts id
             val pattern = Regex("content://com.android.contacts/data/(\\d*)")
             // The picker returns a data-row URI, and its trailing digits are that row's _ID. If
-            // the Intent text lacks this pattern, find returns null and the !! throws.
-            val result = pattern.find(data.toString())!!.groupValues[1]
+            // the URI lacks this pattern, find returns null and the !! throws.
+            val result = pattern.find(data.data.toString())!!.groupValues[1]
 
             // The lookup also requires TYPE_MOBILE, so picking a home or work number yields null,
             // which is still forwarded as the "phone" extra.
