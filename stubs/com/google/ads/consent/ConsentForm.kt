@@ -1,5 +1,6 @@
 // Stand-in for Google's consent SDK, which no registry here serves: only what the app calls.
-// The form is a plain dialog with the privacy URL and one button for each option asked for.
+// The form is a plain dialog with the privacy URL and one button for each option asked for;
+// Back closes it with no choice, and the kept status is reported.
 package com.google.ads.consent
 
 import android.app.AlertDialog
@@ -15,7 +16,7 @@ class ConsentForm private constructor(private val builder: Builder) {
     fun show() {
         val dialog = AlertDialog.Builder(builder.context)
                 .setMessage(builder.privacyUrl.toString())
-                .setCancelable(false)
+                .setOnCancelListener { builder.listener?.onConsentFormClosed(ConsentInformation.getInstance(builder.context).consentStatus, false) }
         if (builder.personalizedAds) {
             dialog.setPositiveButton("Personalised ads") { _, _ -> choose(ConsentStatus.PERSONALIZED) }
         }

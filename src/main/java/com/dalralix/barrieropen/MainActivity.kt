@@ -3,6 +3,7 @@ package com.dalralix.barrieropen
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentFormListener
 import com.google.ads.consent.ConsentInfoUpdateListener
@@ -120,9 +122,9 @@ class MainActivity : AppCompatActivity() {
                         // then i perform call
                         SharedPreff.init(this@MainActivity, "phone")
                         // The string "false" marks that no number is saved yet. Any other value is
-                        // dialled straight away, whatever the permission report says.
+                        // dialled straight away once CALL_PHONE is granted; without it the alert shows.
                         val number = SharedPreff.get("phone")
-                        if (number != "false") {
+                        if (number != "false" && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             SharedPreff.putBoolean("appOpened", true)
                             // ACTION_CALL dials without a confirmation screen and needs CALL_PHONE
                             // at runtime.
@@ -198,7 +200,7 @@ class MainActivity : AppCompatActivity() {
                         when (consentStatus) {
                             ConsentStatus.PERSONALIZED -> showPersonalizedAds()
                             ConsentStatus.NON_PERSONALIZED -> showNonPersonalizedAds()
-                            else -> showPersonalizedAds()
+                            else -> showNonPersonalizedAds()
                         }
                     }
 

@@ -3,6 +3,7 @@ package com.dalralix.barrieropen
 import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.READ_CONTACTS
 import android.Manifest.permission.READ_PHONE_STATE
+import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -26,6 +27,7 @@ import com.google.android.gms.ads.AdView
 import com.jpardogo.android.googleprogressbar.library.FoldingCirclesDrawable
 import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,6 +95,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun savedNumberIsNotDialledWithoutTheCallPermission() {
+        app.getSharedPreferences("phone", Context.MODE_PRIVATE).edit().putString("phone", "+48600100200").commit()
+        shadowOf(app).grantPermissions(READ_CONTACTS, READ_PHONE_STATE)
+        val main = launch()
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        dexter.onRequestPermissionsResult(shadowOf(dexter).lastRequestedPermission.requestCode, arrayOf(CALL_PHONE), intArrayOf(PERMISSION_DENIED))
+
+        assertFalse(main.isFinishing)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.alert).visibility)
+    }
+
+    @Test
     fun withoutNumberSetUpIsOfferedAndConsentAsked() {
         val main = launchWithAllPermissions()
 
@@ -146,11 +160,11 @@ class MainActivityTest {
         }
     }
 
-    private fun adRequestFor(status: ConsentStatus, choice: Int? = null): Bundle? {
+    private fun adRequestFor(status: ConsentStatus, choice: ((AlertDialog) -> Unit)? = null): Bundle? {
         ConsentInformation.getInstance(app).consentStatus = status
         val main = launchWithAllPermissions()
         choice?.let {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(it).performClick()
+            it(ShadowAlertDialog.getLatestAlertDialog())
             shadowOf(Looper.getMainLooper()).idle()
         }
         val adView = main.findViewById<AdView>(R.id.adView)
@@ -168,7 +182,10 @@ class MainActivityTest {
 
     @Test
     fun unknownConsentAsksWithTheFormAndKeepsTheChoice() {
-        assertEquals("1", adRequestFor(ConsentStatus.UNKNOWN, DialogInterface.BUTTON_NEGATIVE)!!.getString("npa"))
+        assertEquals("1", adRequestFor(ConsentStatus.UNKNOWN) { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() }!!.getString("npa"))
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
+        // Closed with Back, no choice: no personalised ads.
+        assertEquals("1", adRequestFor(ConsentStatus.UNKNOWN) { it.cancel() }!!.getString("npa"))
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
     }
 }

@@ -14,7 +14,7 @@ import unnamed.SharedPreff
 
 /**
  * Each broadcast registers a fresh listener for call-state changes; the listener keeps the
- * receiver's fields, including phoneNr and mContext, reachable.
+ * receiver's fields, including phoneNr and mContext, reachable until the call goes idle.
  */
 class PhoneStateBroadcastReceiver : BroadcastReceiver() {
     var incomingNumber: String? = null
@@ -62,27 +62,29 @@ class PhoneStateBroadcastReceiver : BroadcastReceiver() {
                     // This rebinds the shared SharedPreff singleton to the "phone" file. mContext
                     // must already be set by onReceive.
                     SharedPreff.init(mContext!!, "phone")
+                    // The call is over, so this listener stops and listeners of past broadcasts don't pile up.
+                    (mContext!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(this, PhoneStateListener.LISTEN_NONE)
                     val outCallApp: Boolean = SharedPreff.getBoolean("appOpened", false)
                     val phone: String? = SharedPreff.get("phone")
                     // Spaces are stripped only from the stored number, never from phoneNr. A
                     // missing key yields "false", not null.
                     val newOpen = phone!!.replace(Regex(" "), "") == phoneNr
-                     // && binds tighter than ||, so a set appOpened flag alone enters every
-                     // branch, whatever prevState is.
+                     // && binds tighter than ||, so a set appOpened flag alone enters the first
+                     // branch, whatever prevState is. Only one branch runs.
                      if ((prevState == TelephonyManager.CALL_STATE_OFFHOOK) && newOpen || outCallApp ) {
                         prevState = state
                         //accepted call ,
                         SharedPreff.putBoolean("appOpened", false)
                         soundEndExit()
                     }
-                    if ((prevState == TelephonyManager.CALL_STATE_RINGING) && newOpen || outCallApp) {
+                    else if ((prevState == TelephonyManager.CALL_STATE_RINGING) && newOpen || outCallApp) {
                         prevState = state
                         //rejected or missed call
                         SharedPreff.putBoolean("appOpened", false)
                         soundEndExit()
 
                     }
-                    if ((prevState == TelephonyManager.CALL_STATE_IDLE) && newOpen|| outCallApp) {
+                    else if ((prevState == TelephonyManager.CALL_STATE_IDLE) && newOpen|| outCallApp) {
                         prevState = state
                         soundEndExit()
                         //outgoing call

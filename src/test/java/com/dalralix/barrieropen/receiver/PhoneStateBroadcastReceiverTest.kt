@@ -48,9 +48,7 @@ class PhoneStateBroadcastReceiverTest {
 
     private fun assertBeeps() {
         assertFalse(prefs.getBoolean("appOpened", true))
-        val beep = players.first()
-        shadowOf(beep).invokePreparedListener()
-        assertTrue(beep.isPlaying)
+        assertTrue(players.first().isPlaying)
     }
 
     @Test
