@@ -91,18 +91,18 @@ class MainActivity : AppCompatActivity() {
         val whereValue = arrayOf(contactId.toString(), phoneType.toString())
         Log.d("myLogs", contactId.toString())
 
-        val me = context.contentResolver
+        val cursor = context.contentResolver
                 .query(Phone.CONTENT_URI, null, whereConditions, whereValue, null)!!
 
-        val numberIndex = me.getColumnIndexOrThrow(Phone.NUMBER)
+        val numberIndex = cursor.getColumnIndexOrThrow(Phone.NUMBER)
         try {
             // _ID is unique, so at most one row is expected. With no row, null is returned.
-            if (me.moveToNext()) {
-                phone = me.getString(numberIndex)
+            if (cursor.moveToNext()) {
+                phone = cursor.getString(numberIndex)
             }
         } finally {
             // The cursor is closed even if reading the column throws.
-            me.close()
+            cursor.close()
         }
 
         return phone
