@@ -10,29 +10,29 @@ import android.content.SharedPreferences
 class SharedPreff {
     companion object {
         fun getBoolean(key: String, defValue: Boolean = true): Boolean {
-            return sharedPreferencesUnits.getBoolean(key, defValue)
+            return sharedPreferences.getBoolean(key, defValue)
         }
 
         fun putBoolean(key: String, value: Boolean) {
             editor.putBoolean(key, value).apply()
         }
 
-        private lateinit var sharedPreferencesUnits: SharedPreferences
+        private lateinit var sharedPreferences: SharedPreferences
         private lateinit var editor: SharedPreferences.Editor
 
         fun init(context: Context, name: String) {
-            sharedPreferencesUnits = context.getSharedPreferences(
+            sharedPreferences = context.getSharedPreferences(
                 name,
                 Context.MODE_PRIVATE
             )
-            editor = sharedPreferencesUnits.edit()
+            editor = sharedPreferences.edit()
         }
 
         /**
          * "false" marks a missing key; add depends on that sentinel.
          */
         fun get(key: String, defaultValue: String = "false"): String? {
-            return sharedPreferencesUnits.getString(key, defaultValue)
+            return sharedPreferences.getString(key, defaultValue)
 
         }
 
@@ -53,7 +53,7 @@ class SharedPreff {
 
        }
         fun all(): Map<String, *> {
-            return sharedPreferencesUnits.all
+            return sharedPreferences.all
         }
     }
 }
