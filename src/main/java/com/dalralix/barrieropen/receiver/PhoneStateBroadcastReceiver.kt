@@ -29,7 +29,7 @@ class PhoneStateBroadcastReceiver : BroadcastReceiver() {
             customPhoneListener,
             PhoneStateListener.LISTEN_CALL_STATE
         )
-        // Zbieramy dane o naszym poÅ‚aczeniu.
+        // Zbieramy dane o naszym połaczeniu.
         val bundle = intent.extras
         // The "incoming_number" extra is absent on some broadcasts, so phoneNr can be null, and
         // then newOpen is always false.
@@ -101,12 +101,12 @@ class PhoneStateBroadcastReceiver : BroadcastReceiver() {
       // play the beep after 2 seconds, then exit the process
         Handler(Looper.getMainLooper()).postDelayed({
 
-          val mp2 = MediaPlayer.create(
+          val mediaPlayer = MediaPlayer.create(
               mContext,
               R.raw.bip)
 
-                mp2.setOnPreparedListener {
-                mp2.start()
+                mediaPlayer.setOnPreparedListener {
+                mediaPlayer.start()
              // zamykamy aplikacje w 1 sekunde
 
                 Handler(Looper.getMainLooper()).postDelayed({
